@@ -142,7 +142,7 @@ class CachingRuntimeAPI extends RuntimeAPIDecorator
       Map m = new HashMap(1);
       m.put(CachingRuntimeAPI._PROTOCOL, "get");
       m = delegate.testServer(m);
-      String s=(String)m.get(CachingRuntimeAPI._PROTOCOL);
+      String s=String.valueOf(m.get(CachingRuntimeAPI._PROTOCOL));
       protocolVersion = Integer.parseInt(s);
     }
     catch (Exception e) {

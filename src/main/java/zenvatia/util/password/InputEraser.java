@@ -1,0 +1,45 @@
+package zenvatia.util.password;
+
+import java.io.Console;
+import java.io.IOException;
+
+/**
+ * Reads a typed line, such as a password, without echoing it where
+ * there is a console; else the line is read from standard input.
+ */
+public class InputEraser {
+
+  /**
+   * Method readLine
+   *
+   * @return   the line typed, without its line end
+   *
+   * @throws  IOException  if standard input ends before a line is read
+   */
+  public static String readLine() throws IOException {
+    Console console = System.console();
+    if (console != null) {
+      char[] line = console.readPassword();
+      if (line == null) {
+        throw new IOException("end of input");
+      }
+      return new String(line);
+    }
+
+    // byte by byte, so that later lines stay unread for the next call
+    StringBuffer line = new StringBuffer();
+    int c;
+    while ((c = System.in.read()) != '\n') {
+      if (c == -1) {
+        if (line.length() == 0) {
+          throw new IOException("end of input");
+        }
+        break;
+      }
+      if (c != '\r') {
+        line.append((char) c);
+      }
+    }
+    return line.toString();
+  }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the JDK 1.3 JSSE API com.sun.net.ssl, which JDK 17 no longer has and no
+ * registry serves. Only the members zenvatia.util.net.SSLContextFactory calls; the work is
+ * handed on to javax.net.ssl.
+ */
+package com.sun.net.ssl;
+
+import java.security.cert.X509Certificate;
+
+public interface X509TrustManager extends TrustManager {
+    boolean isClientTrusted(X509Certificate[] chain);
+    boolean isServerTrusted(X509Certificate[] chain);
+    X509Certificate[] getAcceptedIssuers();
+}
