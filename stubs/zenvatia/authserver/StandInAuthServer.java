@@ -80,6 +80,13 @@ public class StandInAuthServer implements Runnable {
     return myServerSocket.getLocalPort();
   }
 
+  /** the number of client connections open now */
+  public int getConnectionCount() {
+    synchronized (mySockets) {
+      return mySockets.size();
+    }
+  }
+
   /** closes the listening socket and every open connection */
   public void stop() {
     try { myServerSocket.close(); } catch (IOException ignored) {}
