@@ -270,6 +270,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
 
         Map resultMap = invokeMapProcedure("createToken", args);
         ResultChecker.checkTokenResult(resultMap);
+        if (TokenContents.remove("SC_GET_TOKEN_CONTENTS") != null) TokenContents.putAll(resultMap);
         return (String) resultMap.get("RESULT");
     }
 
@@ -301,7 +302,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
 
         if (retContents) {
             propertyMap.remove("SC_GET_TOKEN_CONTENTS");
-            propertyMap.put("_token", propertyMap);
+            propertyMap.put("_token", resultMap);
         }
 
         return (String) resultMap.get("RESULT");

@@ -472,6 +472,7 @@ class CachingRuntimeAPI extends RuntimeAPIDecorator
   }
 
   private void cacheImplicitResults(Call call, Map user) {
+    user.remove(_OPTIONS); user.remove(_TOKEN);
     Map m = (Map)call.result;
     Map opts = (Map)m.remove(_OPTIONS);
     String s = null;
