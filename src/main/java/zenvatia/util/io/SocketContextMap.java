@@ -41,9 +41,9 @@ public class SocketContextMap extends HashMap {
                 } else {
                     printSSLSessionInfo(session);
                 }
-                X509Certificate[] certs = session.getPeerCertificateChain();
+                java.security.cert.Certificate[] certs = session.getPeerCertificates();
                 put(CLIENT_CERTIFICATE, certs);
-                put(CLIENT_PRINCIPAL, certs[0].getSubjectDN());
+                put(CLIENT_PRINCIPAL, ((java.security.cert.X509Certificate) certs[0]).getSubjectDN());
             }
             catch(SSLPeerUnverifiedException e) {
                 // No client certificate; the map holds no certificate entries
