@@ -3,11 +3,9 @@ package zenvatia.runtime;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
