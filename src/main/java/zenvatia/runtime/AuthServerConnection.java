@@ -378,6 +378,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
 
 
     public Map getUserProperties(Map options, Set key_set) throws RuntimeAPIException {
+        options = new HashMap(options); // local copy
         if (serverProtocolVersion == 5) {
             options.put("CLIENT_VERSION", myProtocolVersion);
         }

@@ -129,6 +129,7 @@ public class RuntimeAPITest {
         assertEquals(2, all.size());
         Set names = new HashSet(Arrays.asList(new String[] {"department"}));
         assertEquals(names, api.getUserProperties(alice, names).keySet());
+        assertEquals(all, api.getUserProperties(alice));
         try {
             api.getUserProperty(alice, "shoe_size");
             fail();
