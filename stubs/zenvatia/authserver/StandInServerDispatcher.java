@@ -4,7 +4,12 @@
  * servers wanted, each on a line) with a count line and then one host:port:locationClass
  * line for each Auth Server it was given, no more than the number asked for.
  *
- * Start: java zenvatia.authserver.StandInServerDispatcher <port> <host:port:locationClass> ...
+ * It speaks clear text, or, with CT_HOME set, the SSL mode of the cleartrust.net.ssl.* settings
+ * read through the project's Configurator from CT_HOME/conf/authserver.conf (the stand-in Auth
+ * Server's file; the system property CONF_FILE names another), so that it answers a dispatcher
+ * descriptor of that mode.
+ *
+ * Start: java [-DCT_HOME=<dir>] zenvatia.authserver.StandInServerDispatcher <port> <host:port:locationClass> ...
  */
 package zenvatia.authserver;
 
@@ -16,9 +21,14 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import zenvatia.util.conf.ConfigurationException;
+import zenvatia.util.conf.Configurator;
+import zenvatia.util.net.SocketFactory;
 
 public class StandInServerDispatcher implements Runnable {
 
@@ -26,17 +36,25 @@ public class StandInServerDispatcher implements Runnable {
   private List myServers;
 
   /**
+   * @param factory the factory of the listening socket, clear text or SSL
    * @param port the port to listen on, 0 for a free one
    * @param servers the Auth Servers to hand out, as host:port:locationClass strings
    */
-  public StandInServerDispatcher(int port, List servers) throws IOException {
-    myServerSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+  public StandInServerDispatcher(SocketFactory factory, int port, List servers) throws IOException {
+    myServerSocket = factory.createServerSocket(port, 50, InetAddress.getLoopbackAddress());
     setServers(servers);
   }
 
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args)
+      throws IOException, ConfigurationException, GeneralSecurityException {
+    SocketFactory factory = SocketFactory.createCleartextFactory();
+    if (System.getProperty("CT_HOME") != null) {
+      Configurator conf = new Configurator();
+      conf.initialize("authserver.conf");
+      factory = SocketFactory.createFromConfigurator(conf);
+    }
     List servers = Arrays.asList(args).subList(1, args.length);
-    StandInServerDispatcher dispatcher = new StandInServerDispatcher(Integer.parseInt(args[0]), servers);
+    StandInServerDispatcher dispatcher = new StandInServerDispatcher(factory, Integer.parseInt(args[0]), servers);
     System.out.println("Stand-in Server Dispatcher listening on port " + dispatcher.getPort());
     dispatcher.run();
   }

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import zenvatia.authserver.StandInServerDispatcher;
+import zenvatia.util.net.SocketFactory;
 
 /** The rules the pools rest on: the order of the server list, descriptor equality, dispatcher answers. */
 public class ServerListRulesTest {
@@ -58,7 +59,7 @@ public class ServerListRulesTest {
 
     @Test
     public void dispatcherAnswers() throws Exception {
-        StandInServerDispatcher d = new StandInServerDispatcher(0,
+        StandInServerDispatcher d = new StandInServerDispatcher(SocketFactory.createCleartextFactory(), 0,
             Arrays.asList(new String[] {"localhost:7001:east", "127.0.0.1:7002:west"})).start();
         try {
             ServerDescriptor dispatcher = new ServerDescriptor("127.0.0.1", d.getPort(), 0);

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import zenvatia.authserver.StandInAuthServer;
 import zenvatia.authserver.StandInServerDispatcher;
+import zenvatia.util.net.SocketFactory;
 
 /** Server pools from server lists and Server Dispatchers, with retries, against stand-in Auth Servers. */
 public class ServerPoolTest {
@@ -219,7 +220,7 @@ public class ServerPoolTest {
         for (int i = 0; i < servers.length; i++) {
             lines.add("127.0.0.1:" + servers[i].getPort() + ":" + ServerDescriptor.DEFAULT_LOCATION_CLASS);
         }
-        StandInServerDispatcher d = new StandInServerDispatcher(0, lines).start();
+        StandInServerDispatcher d = new StandInServerDispatcher(SocketFactory.createCleartextFactory(), 0, lines).start();
         running.add(d);
         return d;
     }
