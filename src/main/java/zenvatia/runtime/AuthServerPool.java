@@ -366,7 +366,7 @@ class AuthServerPool
 							+ "no data. wait max 3s... ("
 							+ left
 							+ "s left)");
-					Thread.sleep(Math.max(3000, left));
+					Thread.sleep(Math.min(3000, left * 1000));
 				}
 			} catch (Exception ignore) {
 			}
@@ -473,9 +473,11 @@ class AuthServerPool
 		} else {
 
 			for (int i = 0; i < myAuthServers.length; i++) {
-				conn = (AuthServerConnection) myAuthServers[i].getConnection();
-				if (conn != null && conn.isOpen())
+				AuthServerConnection c = (AuthServerConnection) myAuthServers[i].getConnection();
+				if (c != null && c.isOpen()) {
+					conn = c;
 					break;
+				}
 			}
 
 		}

@@ -240,7 +240,8 @@ class CachingRuntimeAPI extends RuntimeAPIDecorator
       Iterator it = m.entrySet().iterator();
       while (it.hasNext()) {
 	Map.Entry e = (Map.Entry)it.next();
-	Object [] values = ((Set)e.getValue()).toArray();
+	// a String value, such as the "(cached)" marker, is kept as it is
+	Object [] values = (e.getValue() instanceof Set) ? ((Set)e.getValue()).toArray() : new Object[] {e.getValue()};
 	if (values.length > 0) {
 	  strMap.put(e.getKey(), values[0]);
 	}

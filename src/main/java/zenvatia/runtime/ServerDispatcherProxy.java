@@ -161,6 +161,10 @@ class ServerDispatcherProxy implements IServerListProvider
       // format is <host>:<port>:<location-class>
       int colon1 = s.indexOf(":");
       int colon2 = s.lastIndexOf(":");
+      if (colon1 < 0)
+      {
+        continue;   // not a server entry: skip it
+      }
       
       String host = s.substring(0, colon1);
 

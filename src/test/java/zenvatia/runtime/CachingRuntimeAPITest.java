@@ -74,6 +74,18 @@ public class CachingRuntimeAPITest {
     }
 
     @Test
+    public void propertiesFromTheCallCacheWithoutAPropertiesCache() throws Exception {
+        RuntimeAPI callCacheOnly = APIFactory.createCachingAPI(api, new CacheManager(100, 60) {{ propertiesCache = null; }});
+        Map bob = StandIns.user("bob", null);
+        Map first = callCacheOnly.getUserProperties(bob);
+        long before = requests();
+        Map again = callCacheOnly.getUserProperties(bob);
+        assertEquals(before, requests());
+        assertEquals("true", again.remove("(cached)"));
+        assertEquals(first, again);
+    }
+
+    @Test
     public void entriesExpireAfterTheirTTL() throws Exception {
         RuntimeAPI shortLived = APIFactory.createCachingAPI(api, new CacheManager(100, 1));
         Map resource = StandIns.webResource("/staff/index.html");

@@ -87,7 +87,14 @@ public class Configurator
       try
       {
          InputStream configFileInputStream = new FileInputStream(qualifiedPropertiesFile);
-         properties.load(configFileInputStream);
+         try
+         {
+            properties.load(configFileInputStream);
+         }
+         finally
+         {
+            configFileInputStream.close();
+         }
       }
       catch ( IOException ioe )
       {
@@ -949,7 +956,7 @@ public class Configurator
       
       for ( int i = 0; i < ConnectionDescriptor.SSL_MODES.length ; i++)
       {
-         if ( aValue.equalsIgnoreCase( ConnectionDescriptor.SSL_MODES[i] ) )
+         if ( aValue.trim().equalsIgnoreCase( ConnectionDescriptor.SSL_MODES[i] ) )
             return i;
       }
       StringBuffer goodValues = new StringBuffer(80);

@@ -116,7 +116,9 @@ public class Debug {
                 System.setOut( ps );
                 System.setErr( ps );
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            System.err.println( "WARNING: Failed to redirect output: " + e.toString() + ". Output will be sent to console." );
+        }
 
         if ( System.getProperty( "DEBUG_IMPLICIT" ) != null )
             start();
@@ -170,7 +172,7 @@ public class Debug {
             
             
             // Check for explicitly or implicit "true" (no facilities)
-            if ( activeFacilities.remove( "default" ) )
+            if ( activeFacilities.remove( "default" ) | activeFacilities.remove( "true" ) )
                 activeFacilities.add( DEFAULT );
             
             String debugFull = properties.getProperty( "DEBUG_FULL" );
@@ -320,9 +322,9 @@ public class Debug {
 
 			for( it=map.entrySet().iterator(); it.hasNext(); ) {
 				Map.Entry entry = (Map.Entry)it.next();
-				buff.append( entry.getKey().toString() );
+				buff.append( entry.getKey() );
 				buff.append( ": " );
-				buff.append( entry.getValue().toString() );
+				buff.append( entry.getValue() );
 				printStream.println( formatMessage( facility, buff ) );
 				buff.setLength( 0 );
 			}

@@ -199,9 +199,9 @@ public class BlockingByteArrayInputStream extends InputStream {
             // about getting duplicate data, or re-entering
             // for more data - just getem and leave.
 
-            // Do we have the byte(s) available
-            if ( available() < len)
-                waitForBytes(len);
+            // Do we have a byte available
+            if ( available() < 1 && len > 0)
+                waitForBytes(1);
         }
 
         // By this point the caller will have received their data,

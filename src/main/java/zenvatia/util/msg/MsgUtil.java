@@ -80,7 +80,10 @@ public class MsgUtil {
     public static SecurantMsg createMsg(Throwable t) {
         SecurantMsg msg = null;
 
-        msg = createMsg(myTable.getMsgId(t));
+        String msgId = (myTable == null) ? null : myTable.getMsgId(t);
+        if (msgId != null) {
+            msg = createMsg(msgId);
+        }
 
         if (msg == null) {
             msg = createMsg("GUI-00001");

@@ -46,7 +46,7 @@ public class PropertiesMessageFactory extends MessageFactory {
 		 .append(propertiesFileName)
 		 .toString());
 
-	    System.exit(0);
+	    throw mre;
 	}
 
 	String helpProperty    =
@@ -112,7 +112,7 @@ public class PropertiesMessageFactory extends MessageFactory {
 		 .append(propertiesFileName)
 		 .toString());
 
-	    System.exit(0);
+	    throw mre;
 	}
 
 	String brandingMessage = "MISSING BRANDING MESSAGE";

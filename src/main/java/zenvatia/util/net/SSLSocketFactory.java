@@ -60,18 +60,13 @@ public final class SSLSocketFactory extends SocketFactory {
 	private static boolean using14JSSE = true;
 
 	/** This is a set of "fast" JSSE cipher suites. It does not
-	 *  include NULL ciphers or anonymous authentication. The cipher
+	 *  include NULL ciphers, anonymous authentication, or the broken
+	 *  RC4, DES and export-grade suites. The cipher
 	 *  suites are chosen to be in some vaguely logical order from
 	 *  most secure to least secure. */
 	public static final String[] FAST_CIPHERS = {
-		"SSL_RSA_WITH_RC4_128_MD5",
-		"SSL_RSA_WITH_RC4_128_SHA",
 		"SSL_RSA_WITH_3DES_EDE_CBC_SHA",
-		"SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA",
-		"SSL_RSA_WITH_DES_CBC_SHA",
-		"SSL_DHE_DSS_WITH_DES_CBC_SHA",
-		"SSL_RSA_EXPORT_WITH_RC4_40_MD5",
-		"SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA"
+		"SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA"
 	};
 
 	/** This is the full set of <em>anonymous</em> cipher suites from
@@ -130,7 +125,7 @@ public final class SSLSocketFactory extends SocketFactory {
 		    if(path == null) {
 			    System.out.println("A required parameter is missing: cleartrust.net.ssl.ca.keystore_file");
 			    System.out.println("Please correct this and restart");
-			    System.exit(0);
+			    throw new IllegalArgumentException("A required parameter is missing: cleartrust.net.ssl.ca.keystore_file");
 		    }
 		    String type = (String)options.get("cleartrust.net.ssl.ca.keystore_type");
 		    if(type == null)

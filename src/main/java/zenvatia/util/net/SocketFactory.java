@@ -218,7 +218,7 @@ public abstract class SocketFactory {
 			System.out.println("A required parameter is missing: "+
 			   "cleartrust.net.ssl.ca.keystore_file");
 			System.out.println("Please correct this and restart");
-			System.exit(0);
+			throw new IOException("A required parameter is missing: cleartrust.net.ssl.ca.keystore_file");
 		}
 
 		String caKeystoreType = configurator.getStringProperty(
@@ -251,7 +251,7 @@ public abstract class SocketFactory {
 			System.out.println("A required parameter is missing: "+
 							   "cleartrust.net.ssl.private.keystore_file");
 			System.out.println("Please correct this and restart");
-			System.exit(0);
+			throw new IOException("A required parameter is missing: cleartrust.net.ssl.private.keystore_file");
 		}
 
 		String privateKeystoreType = configurator.getStringProperty(

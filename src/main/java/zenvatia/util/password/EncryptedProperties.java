@@ -225,17 +225,21 @@ public class EncryptedProperties extends Properties {
    *
    */
   public void save() throws IOException, GeneralSecurityException {
-    ObjectOutputStream output =
-        new ObjectOutputStream(new FileOutputStream(encryptedFile));
-
     Cipher pbeCipher = getTripleDESCipher(Cipher.ENCRYPT_MODE);
 
     SealedObject sealedObj = new SealedObject(this, pbeCipher);
 
-    // firstly write out the salt, then write out encrypted props
-    output.write(salt);
-    output.writeObject(sealedObj);
-    output.close();
+    // the file is opened only once the properties are sealed, so a failed
+    // password prompt or cipher setup leaves the stored file as it was
+    ObjectOutputStream output =
+        new ObjectOutputStream(new FileOutputStream(encryptedFile));
+    try {
+      // firstly write out the salt, then write out encrypted props
+      output.write(salt);
+      output.writeObject(sealedObj);
+    } finally {
+      output.close();
+    }
   }
 
   private SecretKey getTripleDESKey(boolean confirm) throws IOException,

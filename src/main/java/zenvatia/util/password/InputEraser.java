@@ -1,5 +1,6 @@
 package zenvatia.util.password;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Console;
 import java.io.IOException;
 
@@ -27,19 +28,20 @@ public class InputEraser {
     }
 
     // byte by byte, so that later lines stay unread for the next call
-    StringBuffer line = new StringBuffer();
+    ByteArrayOutputStream line = new ByteArrayOutputStream();
     int c;
     while ((c = System.in.read()) != '\n') {
       if (c == -1) {
-        if (line.length() == 0) {
+        if (line.size() == 0) {
           throw new IOException("end of input");
         }
         break;
       }
       if (c != '\r') {
-        line.append((char) c);
+        line.write(c);
       }
     }
+    // decoded with the platform's charset, as the console decodes it
     return line.toString();
   }
 }

@@ -54,7 +54,8 @@ public class CharacterTokenizer
         while (hasMoreTokens())
         {
             retStr += next();
-            retStr += newString;
+            if (hasMoreTokens())
+                retStr += newString;
         }
         return retStr;
     }
@@ -67,7 +68,7 @@ public class CharacterTokenizer
         {
             int nextPos = nextToken();
             col=tokened.substring(currentPosition,nextPos);
-            nextPos++;
+            nextPos += delimeter.length();
             currentPosition=nextPos;
             if(debug) System.out.println(col);
         }

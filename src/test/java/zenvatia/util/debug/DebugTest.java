@@ -6,7 +6,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -20,6 +22,9 @@ public class DebugTest {
             Debug.println("cache", "message for cache");
             Debug.println("dal_pool", "message for dal_pool");
             Debug.println("message for the default facility");
+            Map unset = new HashMap();
+            unset.put("unset key", null);
+            Debug.printMap("cache", unset);
             Debug.flush();
         }
     }
@@ -46,6 +51,7 @@ public class DebugTest {
         assertTrue(text.contains("# Active Debug Facilities: "));
         assertTrue(text.contains("[cache]"));
         assertTrue(text.contains("message for cache"));
+        assertTrue(text.contains("unset key: null"));
         assertFalse(text.contains("message for dal_pool"));
         assertFalse(text.contains("message for the default facility"));
         log.delete();

@@ -74,6 +74,8 @@ public class MsgUtilTest {
 
     @Test
     public void messagesForThrowables() {
+        String general = MsgUtil.getString("GUI-00001");
+        assertEquals(general, MsgUtil.createMsg(new IllegalStateException("no table")).getMsg());
         ExceptionTable table = new ExceptionTable() {};
         table.put(IllegalStateException.class.getName(), "SVR-00900");
         MsgUtil.setExceptionTable(table);
@@ -81,6 +83,7 @@ public class MsgUtilTest {
         assertEquals("SVR-00900", msg.getMsgId());
         assertTrue(msg.getDetails().contains("boom"));
         assertTrue(msg.toString().contains("Stack Trace"));
+        assertEquals(general, MsgUtil.createMsg(new IllegalArgumentException("not in the table")).getMsg());
     }
 
     @Test

@@ -152,7 +152,25 @@ public class SSLTest {
         assertTrue(((Object[]) serverContext.get(SocketContextMap.CLIENT_CERTIFICATE)).length > 0);
         Map clientContext = ((StreamBundle) ends[1]).getContext();
         assertTrue(clientContext.get(SocketContextMap.CLIENT_PRINCIPAL).toString().contains("CN=server"));
+        String suite = ((SSLSocket) ends[2]).getSession().getCipherSuite();
+        assertFalse(suite, suite.matches(".*(RC4|_DES_|EXPORT).*"));   // no broken suite for authenticated peers
         ((Socket) ends[2]).close();
+    }
+
+    @Test
+    public void missingKeystoreSettingsAreReportedToTheCaller() throws Exception {
+        String[] settings = {"cleartrust.net.ssl.use=auth\n",
+                             "cleartrust.net.ssl.use=auth\n" + AUTH_SETTINGS.substring(AUTH_SETTINGS.indexOf("cleartrust.net.ssl.ca."),
+                                                                                     AUTH_SETTINGS.indexOf("cleartrust.net.ssl.private."))};
+        String[] missing = {"cleartrust.net.ssl.ca.keystore_file", "cleartrust.net.ssl.private.keystore_file"};
+        for (int i = 0; i < settings.length; i++) {
+            try {
+                SocketFactory.createFromConfigurator(configurator("incomplete.conf", settings[i]));
+                fail();
+            } catch (java.io.IOException expected) {
+                assertTrue(expected.getMessage().contains(missing[i]));
+            }
+        }
     }
 
     @Test

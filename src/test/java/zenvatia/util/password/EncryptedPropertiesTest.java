@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
@@ -69,9 +70,9 @@ public class EncryptedPropertiesTest {
 
     @Test
     public void saveThenLoadWithAPasswordFile() throws Exception {
-        File file = newStore("store.enc", "open sesame");
+        File file = newStore("store.enc", "\u00f6pen sesame");   // typed as the platform encodes it
         assertTrue(printed.toString().contains("password not matched"));
-        StandIns.writeConf("pw.properties", "cleartrust.configuration.encrypted_store.password=open sesame\n");
+        StandIns.writeConf("pw.properties", "cleartrust.configuration.encrypted_store.password=\\u00f6pen sesame\n");
         Configurator c = configurator("plain=yes\ncleartrust.configuration.encrypted_store=store.enc\n" +
                                       "cleartrust.configuration.encrypted_store.password_file=pw.properties\n");
         assertEquals("s3cret", c.getStringProperty("db.password"));
@@ -83,7 +84,15 @@ public class EncryptedPropertiesTest {
 
     @Test
     public void loadWithATypedPassword() throws Exception {
-        newStore("typed.enc", "typed pw");
+        File file = newStore("typed.enc", "typed pw");
+        EncryptedProperties store = new EncryptedProperties(file, "typed pw");
+        store.setProperty("db.password", "lost");
+        type("");   // no new password: the save fails and leaves the stored file as it was
+        try {
+            store.save();
+            fail();
+        } catch (IOException expected) {
+        }
         type("typed pw\n");
         Configurator c = configurator("cleartrust.configuration.encrypted_store=typed.enc\n");
         assertEquals("s3cret", c.getStringProperty("db.password"));

@@ -321,8 +321,18 @@ public final class MuxTransportManager
   {
     Long aUniqueId = getUniqueId();
     int aByteArrayLength = myDataInputStream.readInt();
-    byte[] aByteArray = new byte[aByteArrayLength];
+    if (aByteArrayLength < 0) {
+      throw new IOException("Invalid data length \"" + aByteArrayLength + "\" received on multiplexed socket!");
+    }
+    // the array grows with the data that arrives, not with the length announced
+    byte[] aByteArray = new byte[Math.min(aByteArrayLength, 65536)];
     myDataInputStream.readFully(aByteArray);
+    while (aByteArray.length < aByteArrayLength) {
+      byte[] aLargerArray = new byte[(int)Math.min(aByteArrayLength, 2L * aByteArray.length)];
+      System.arraycopy(aByteArray, 0, aLargerArray, 0, aByteArray.length);
+      myDataInputStream.readFully(aLargerArray, aByteArray.length, aLargerArray.length - aByteArray.length);
+      aByteArray = aLargerArray;
+    }
 
     MuxStreamBundle aBundle = (MuxStreamBundle)myIdToStreamMap.get(aUniqueId);
     // Data for an unknown id opens a new stream

@@ -74,6 +74,8 @@ class FunctionMapping extends DomainMapping {
     	for (int i = 0; i < suppliedArgCount; ++i) {
             if (Debug.isActive())
                 Debug.println("\tgetting arg #" + (i+1));
+            if (!iter.hasNext())
+                throw new DomainMappingException(myMethod + " takes " + suppliedArgCount + " arguments, " + i + " given");
             INode node = (INode) iter.next();
             args[i] = myDomainMapper.convertNodeToObject(node);
         }

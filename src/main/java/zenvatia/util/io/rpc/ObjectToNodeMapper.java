@@ -46,6 +46,10 @@ class ObjectToNodeMapper {
 				function = lookupMapping(interfaces[i]);
 			}
 		}
+		// then the interfaces of the superclasses
+		if (function == null && classObject.getSuperclass() != null) {
+			function = lookupMapping(classObject.getSuperclass());
+		}
 		return function;
 	}
 }

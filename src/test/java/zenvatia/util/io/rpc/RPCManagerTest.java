@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.After;
@@ -119,9 +120,16 @@ public class RPCManagerTest {
         request.put("CT_USER_PROPERTIES", props);
         request.put("count", Integer.valueOf(3));
         request.put("names", new HashSet(Arrays.asList(new String[] {"x"})));
+        Properties settings = new Properties();   // a Map only through its superclass
+        settings.setProperty("mode", "anon");
+        request.put("settings", settings);
+        String big = new String(new char[200000]).replace('\0', 'x');   // more than one read of the transport
+        request.put("big", big);
 
         Map result = (Map) call("echo", new Object[] {request}, true);
         assertEquals(props, result.get("CT_USER_PROPERTIES"));
+        assertEquals(settings, result.get("settings"));
+        assertEquals(big, result.get("big"));
         assertEquals(Integer.valueOf(3), result.get("count"));
         assertTrue(result.get("names") instanceof Set);
         assertEquals("127.0.0.1", result.get("client"));
@@ -153,5 +161,12 @@ public class RPCManagerTest {
         Map result = (Map) call("nosuch", new Object[] {"a"}, true);
         assertEquals("SERVER_ERROR", result.get("EXCEPTION_TYPE"));
         assertTrue(((String) result.get("EXCEPTION_MESSAGE")).contains("NoSuchMappingException"));
+    }
+
+    @Test
+    public void aReadReturnsTheBytesThereAreWithoutWaitingForMore() throws Exception {
+        BlockingByteArrayInputStream in = new BlockingByteArrayInputStream(2000);
+        in.addData("abc".getBytes("US-ASCII"));
+        assertEquals(3, in.read(new byte[100], 0, 100));
     }
 }
