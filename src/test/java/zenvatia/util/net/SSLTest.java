@@ -159,9 +159,9 @@ public class SSLTest {
 
     @Test
     public void missingKeystoreSettingsAreReportedToTheCaller() throws Exception {
+        // mode 2 alone, then mode 2 with the CA keystore but without the private one
         String[] settings = {"cleartrust.net.ssl.use=auth\n",
-                             "cleartrust.net.ssl.use=auth\n" + AUTH_SETTINGS.substring(AUTH_SETTINGS.indexOf("cleartrust.net.ssl.ca."),
-                                                                                     AUTH_SETTINGS.indexOf("cleartrust.net.ssl.private."))};
+                             AUTH_SETTINGS.substring(0, AUTH_SETTINGS.indexOf("cleartrust.net.ssl.private."))};
         String[] missing = {"cleartrust.net.ssl.ca.keystore_file", "cleartrust.net.ssl.private.keystore_file"};
         for (int i = 0; i < settings.length; i++) {
             try {
