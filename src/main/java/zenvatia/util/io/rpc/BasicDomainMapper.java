@@ -10,10 +10,6 @@ public class BasicDomainMapper implements IDomainMapper, INodeConverter {
 	private NodeToObjectMapper myObjectNodeToObjectMapper = new NodeToObjectMapper();
 	private NodeToObjectMapper myFunctionNodeToObjectMapper = new NodeToObjectMapper();
 	private NodeToObjectMapper myExceptionNodeToExceptionMapper = new NodeToObjectMapper();
-	/**
-	 * Lazily loaded Class objects for Integer and String.
-	 */
-	static Class integerClass, stringClass;
 
 	
 	public BasicDomainMapper(final INodeFactory aNodeFactory) {
@@ -21,9 +17,7 @@ public class BasicDomainMapper implements IDomainMapper, INodeConverter {
 		
 		//add primitive mappings
 		myObjectToNodeMapper.addMappingForClass(
-			integerClass == null
-				? (integerClass = loadClass("java.lang.Integer"))
-				: integerClass,
+			Integer.class,
 			new Command() {
 				public Object executeOn(Object anObject) {
 					IPrimitiveNode node = myNodeFactory.createPrimitiveNode();
@@ -33,10 +27,7 @@ public class BasicDomainMapper implements IDomainMapper, INodeConverter {
 		});
 			
 		myObjectToNodeMapper.addMappingForClass(
-			stringClass == null
-				? (stringClass = 
-					loadClass("java.lang.String"))
-				: stringClass, 
+			String.class,
 			new Command() {
 				public Object executeOn(Object anObject) {
 					IPrimitiveNode node = myNodeFactory.createPrimitiveNode();
@@ -159,17 +150,6 @@ public class BasicDomainMapper implements IDomainMapper, INodeConverter {
 					return aFunctionMapping.createObjectFromFunctionNode((IFunctionNode)aNode);
 				}
 		});
-	}
-	
-	/**
-	 * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 }

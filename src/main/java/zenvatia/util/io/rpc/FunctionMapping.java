@@ -3,6 +3,7 @@ package zenvatia.util.io.rpc;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Iterator;
+import java.util.Map;
 
 import zenvatia.util.debug.Debug;
 
@@ -16,11 +17,6 @@ class FunctionMapping extends DomainMapping {
     private Method myMethod;
     private Class[] myArgumentTypes;
     private boolean myIncludeContextMap;
-    
-    /**
-     * Lazily loaded Class object for Map.
-     */
-    static Class mapClass;
 	
     FunctionMapping(
     	IDomainMapper aDomainMapper, 
@@ -45,11 +41,7 @@ class FunctionMapping extends DomainMapping {
             for (int i = 0; i < argumentTypes.length; ++i) {
                 myArgumentTypes[i] = argumentTypes[i];
             }
-            myArgumentTypes[argumentTypes.length] = 
-            	mapClass == null 
-            		? (mapClass=
-            			loadClass("java.util.Map")) 
-            		: mapClass;
+            myArgumentTypes[argumentTypes.length] = Map.class;
         }
         
         try {
@@ -100,17 +92,6 @@ class FunctionMapping extends DomainMapping {
             }
             throw (Exception) extracted;
         }
-	}
-	
-	/**
-	 * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
     
 }
