@@ -131,8 +131,7 @@ public class ConnectionDescriptor
 
   public String toString()
   {
-    return new StringBuffer().append(myHost).append(":").append(myPort)
-      .append(":").append(sslMode).toString();
+    return myHost + ":" + myPort + ":" + sslMode;
   }
 
   protected int sslMode;

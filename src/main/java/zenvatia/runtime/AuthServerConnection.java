@@ -404,8 +404,8 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
             phash = new HashMap();
             for (int i=0; i<pcnt; i++) {
                 HashSet props_per = new HashSet();
-                props_per.add(resultMap.get(new StringBuffer().append("_VAL_").append(i).toString()));
-                phash.put(resultMap.get(new StringBuffer().append("_PROP_").append(i).toString()), props_per);
+                props_per.add(resultMap.get("_VAL_" + i));
+                phash.put(resultMap.get("_PROP_" + i), props_per);
             }
         }
 
@@ -431,7 +431,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
         } else if ("INVALID_USER".equals(result)) {
             return false;
         } else {
-            throw new RuntimeAPIException(new StringBuffer().append("unexpected value \"").append(result).append("\" for ").append("RETURN_CODE").toString());
+            throw new RuntimeAPIException("unexpected value \"" + result + "\" for RETURN_CODE");
         }
     }
 

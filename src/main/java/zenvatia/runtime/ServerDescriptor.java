@@ -160,8 +160,7 @@ public class ServerDescriptor
 
   public String toString()
   {
-    return new StringBuffer().append(super.toString())
-      .append(":").append(getLocationClass()).append(":").toString();
+    return super.toString() + ":" + getLocationClass() + ":";
   }
 
   public void addCredentials(Map credentials)

@@ -72,8 +72,8 @@ public class KeyStoreFactory {
 		File fullKeyStoreFile = null;
 		if(ctHome != null) {
 		    keyStoreDirectory =
-			new StringBuffer().append(ctHome).append(File.separator).append("conf").append(File.separator).toString();
-		    fullKeyStoreFileName = new StringBuffer().append(keyStoreDirectory).append(keyStoreFileName).toString();
+			ctHome + File.separator + "conf" + File.separator;
+		    fullKeyStoreFileName = keyStoreDirectory + keyStoreFileName;
 		    fullKeyStoreFile = new File(fullKeyStoreFileName);
 		    
 		    if(Debug.isActive()) Debug.println(

@@ -50,13 +50,13 @@ public class PropertiesMessageFactory extends MessageFactory {
 	}
 
 	String helpProperty    =
-	    new StringBuffer().append(msgid).append(".url").toString();
+	    msgid + ".url";
 
 	String messageProperty =
-	    new StringBuffer().append(msgid).append(".msg").toString();
+	    msgid + ".msg";
 
 	String typeProperty    =
-	    new StringBuffer().append(msgid).append(".type").toString();
+	    msgid + ".type";
 
 	String helpUrl = null;
 	String message = null;

@@ -25,7 +25,7 @@ class ExceptionNode extends ObjectNode implements IExceptionNode
 
 	public String toString()
 	{
-		return new StringBuffer( "ExceptionNode( " ).append( getId() ).append( ", " ).append( myFields ).append( " )" ).toString();
+		return "ExceptionNode( " + getId() + ", " + myFields + " )";
 	}
 
 	public Object convertToObject( INodeConverter aConverter )

@@ -37,7 +37,7 @@ class FunctionNode extends Node implements IFunctionNode
 
 	public String toString()
 	{
-		return new StringBuffer( "FunctionNode( " ).append( getId() ).append( ", " ).append( myArgs ).append( " )" ).toString();
+		return "FunctionNode( " + getId() + ", " + myArgs + " )";
 	}
 
 	public Iterator getArguments()

@@ -36,7 +36,7 @@ class ObjectNode extends Node implements IObjectNode
 
 	public String toString()
 	{
-		return new StringBuffer( "ObjectNode( " ).append( getId() ).append( ", " ).append( myFields ).append( " )" ).toString();
+		return "ObjectNode( " + getId() + ", " + myFields + " )";
 	}
 
 	public Iterator getFields()

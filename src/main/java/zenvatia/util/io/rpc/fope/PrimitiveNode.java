@@ -26,7 +26,7 @@ class PrimitiveNode extends Node implements IPrimitiveNode
 
     public String toString()
     {
-        return new StringBuffer( "PrimitiveNode( " ).append( getId() ).append( ", " ).append( myPrimitive ).append( " )" ).toString();
+        return "PrimitiveNode( " + getId() + ", " + myPrimitive + " )";
     }
 
     public Object getPrimitive()
