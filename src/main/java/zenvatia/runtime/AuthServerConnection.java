@@ -109,7 +109,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
     private Map makeAuthOptionsMap(Map request, boolean isAuthZ) {
         Map options = new HashMap(myOptions);
 
-        Object propsOpt = (Object) request.remove("PROPERTIES_OPTION");
+        Object propsOpt = request.remove("PROPERTIES_OPTION");
         if (propsOpt != null) {
             if (propsOpt.equals("OFF")) {
                 options.put("props", "false");
@@ -125,7 +125,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
             options.put("props", "false");
         }
 
-        Object tokenOpt = (Object) request.remove("TOKENS_OPTION");
+        Object tokenOpt = request.remove("TOKENS_OPTION");
         if (tokenOpt != null) {
             if (tokenOpt.equals("OFF")) {
                 options.put("tokens", "false");
@@ -134,7 +134,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
             }
         }
 
-        Object groupsOpt = (Object) request.remove("GROUPS_OPTION");
+        Object groupsOpt = request.remove("GROUPS_OPTION");
         if (groupsOpt != null) {
             if (groupsOpt.equals("OFF")) {
                 options.put("groups", "false");
@@ -151,7 +151,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
                 Map.Entry e = (Map.Entry)i.next();
                 String key = (String) e.getKey();
                 String val = (String) options.get(key);
-                if (val.equals((String)e.getValue())) {
+                if (val.equals(e.getValue())) {
                     options.remove(key);
                 }
             }

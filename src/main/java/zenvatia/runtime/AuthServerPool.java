@@ -194,7 +194,7 @@ class AuthServerPool
 
 	synchronized void closeAllConnections() {
 		for (int i = 0; i < myAuthServers.length; i++) {
-			AuthServerProxy proxy = (AuthServerProxy)myAuthServers[i];
+			AuthServerProxy proxy = myAuthServers[i];
 			if (proxy != null && proxy.getConnection() != null) {
 				proxy.getConnection().close();
 			}
@@ -213,7 +213,7 @@ class AuthServerPool
 		for (int i = 0; i < servers.length; i++) {
 			AuthServerConnection conn = null;
 			try {
-				AuthServerProxy proxy = (AuthServerProxy)servers[i];
+				AuthServerProxy proxy = servers[i];
 				if (proxy != null) {
 					conn = proxy.getConnection();
 					if (conn == null)
@@ -301,7 +301,7 @@ class AuthServerPool
 							newDescriptorsToProxiesMap,
 							newStateToProxiesMap,
 							sd);
-					AuthServerConnection conn = (AuthServerConnection) proxy.getConnection();
+					AuthServerConnection conn = proxy.getConnection();
 					
 					if(maxConnections != 0 && up >= maxConnections) {
 						// we're already connected to max number of connection specified by user option.
@@ -310,7 +310,7 @@ class AuthServerPool
 					} else {
 						try {
 							if (conn == null)
-								conn = (AuthServerConnection) proxy.connect();
+								conn = proxy.connect();
 							
 							// check the server, is it alive?
 							if (checkServer(conn))
@@ -332,7 +332,7 @@ class AuthServerPool
 						ServerDescriptor sd = (ServerDescriptor) myAuthServers[i].getDescriptor();
 						// if the descriptor of an old server is not in the updated list -> close its connection.
 						if (!aservers.contains(sd)) {
-							AuthServerConnection conn = (AuthServerConnection) myAuthServers[i].getConnection();
+							AuthServerConnection conn = myAuthServers[i].getConnection();
 							if (conn != null)
 								conn.close();
 						}
@@ -391,9 +391,9 @@ class AuthServerPool
 	synchronized AuthServerStatus[] getConnectionStatus() {
 		AuthServerStatus[] status = new AuthServerStatus[myAuthServers.length];
 		for (int i = 0; i < myAuthServers.length; i++) {
-			AuthServerProxy proxy = (AuthServerProxy)myAuthServers[i];
+			AuthServerProxy proxy = myAuthServers[i];
 			ServerDescriptor sd = (ServerDescriptor) proxy.getDescriptor();
-			AuthServerConnection conn = (AuthServerConnection) proxy.getConnection();
+			AuthServerConnection conn = proxy.getConnection();
 			if (conn != null) {
 				AuthServerStatus[] tmp = conn.getConnectionStatus();
 				status[i] = tmp[0];
@@ -411,7 +411,7 @@ class AuthServerPool
 				String myState = (String) state;
 				int lastColon = myState.lastIndexOf(STATE_SEPARATOR);
 				AuthServerProxy proxy = (AuthServerProxy)this.stateToProxiesMap.get(myState.substring(0, lastColon));
-				conn = (AuthServerConnection) proxy.getConnection();
+				conn = proxy.getConnection();
 			} catch (Exception e) {
 				// the state could not be resolved to a known server
 				throw new ServerListException("SC_AUTH_STATE corrupt: " + e.getMessage());
@@ -427,14 +427,14 @@ class AuthServerPool
 			if(strictRR != null && strictRR.equals("ROUNDROBIN")) {
 				if (myAuthServers.length > 0) {
 					// assign the first server's classname here
-					AuthServerProxy firstproxy = (AuthServerProxy)myAuthServers[0];
+					AuthServerProxy firstproxy = myAuthServers[0];
 					ServerDescriptor firstsd = (ServerDescriptor) firstproxy.getDescriptor();
 					className = firstsd.getLocationClass();				
 						
 					for(int i = 0; i < myAuthServers.length; i++) {
 						if (this.nextServer > myAuthServers.length - 1) this.nextServer=0;
-						AuthServerProxy proxy = (AuthServerProxy)myAuthServers[this.nextServer++];					
-						AuthServerConnection c = (AuthServerConnection) proxy.getConnection();
+						AuthServerProxy proxy = myAuthServers[this.nextServer++];					
+						AuthServerConnection c = proxy.getConnection();
 						ServerDescriptor sd = (ServerDescriptor) proxy.getDescriptor();
 						if ((c != null) && c.isOpen() && className.equals(sd.getLocationClass())) {
 							conn = c;
@@ -444,9 +444,9 @@ class AuthServerPool
 				}
 			} else {
 				for(int i = 0; i < myAuthServers.length; i++) {
-					AuthServerProxy proxy = (AuthServerProxy)myAuthServers[i];
+					AuthServerProxy proxy = myAuthServers[i];
 					ServerDescriptor sd = (ServerDescriptor) proxy.getDescriptor();
-					AuthServerConnection c = (AuthServerConnection) proxy.getConnection();
+					AuthServerConnection c = proxy.getConnection();
 					if ((c != null) && c.isOpen()) {
 						if(conn == null) {
 							conn = c;
@@ -473,7 +473,7 @@ class AuthServerPool
 		} else {
 
 			for (int i = 0; i < myAuthServers.length; i++) {
-				AuthServerConnection c = (AuthServerConnection) myAuthServers[i].getConnection();
+				AuthServerConnection c = myAuthServers[i].getConnection();
 				if (c != null && c.isOpen()) {
 					conn = c;
 					break;

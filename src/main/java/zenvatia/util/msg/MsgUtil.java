@@ -18,7 +18,7 @@ public class MsgUtil {
     // null by default
     protected static ExceptionTable myTable = null;
     static {
-	myMsgFactory = (MessageFactory) (new PropertiesMessageFactory());
+	myMsgFactory = new PropertiesMessageFactory();
     }
 
     public static void setMsgFactory(MessageFactory aMsgFactory) {

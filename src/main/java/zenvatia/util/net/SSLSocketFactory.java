@@ -393,7 +393,7 @@ public final class SSLSocketFactory extends SocketFactory {
 	    // print enabled protocols
 	    if (Debug.isFacilityActive("ssl") && using14JSSE) {
 		Debug.println("ssl", "Enabled protocols for socket: ");
-		String[] protocols = ((SSLSocket)s).getEnabledProtocols();
+		String[] protocols = s.getEnabledProtocols();
 		StringBuffer buff = new StringBuffer(32);
 		for (int i = 0; i < protocols.length; i++) {
 		    buff.append(protocols[i]);
@@ -402,9 +402,9 @@ public final class SSLSocketFactory extends SocketFactory {
 		Debug.println("ssl", "    "+buff.toString());
 	    }
 	    if (Debug.isFacilityActive("ssl")) {
-		((SSLSocket)s).addHandshakeCompletedListener(new HandshakeCompletedHandler());
+		s.addHandshakeCompletedListener(new HandshakeCompletedHandler());
 	    }
-	    ((SSLSocket)s).startHandshake();
+	    s.startHandshake();
 	}
 	
 	
@@ -430,7 +430,7 @@ public final class SSLSocketFactory extends SocketFactory {
 	    // print enabled protocols
 	    if (Debug.isFacilityActive("ssl") && using14JSSE) {
 		Debug.println("ssl", "Enabled protocols for socket: ");
-			String[] protocols = ((SSLServerSocket)ss).getEnabledProtocols();
+			String[] protocols = ss.getEnabledProtocols();
 			StringBuffer buff = new StringBuffer(32);
 			for (int i = 0; i < protocols.length; i++) {
 				buff.append(protocols[i]);

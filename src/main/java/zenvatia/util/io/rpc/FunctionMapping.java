@@ -86,7 +86,7 @@ class FunctionMapping extends DomainMapping {
         }
         catch (InvocationTargetException e) {
             // Unwrap and re-throw the exception.
-            Throwable extracted = ((InvocationTargetException) e).getTargetException();
+            Throwable extracted = e.getTargetException();
             if (extracted instanceof Error) {
                 throw (Error) extracted;
             }
