@@ -52,8 +52,7 @@ public class APIFactory {
             throw(new ConnectionException("Cannot connect to " + proxy,ioe));
         }
 
-        RuntimeAPI rtapi = decorateAPI(api,ConnectionDescriptor.DEF_RETRY);
-        return(rtapi);
+        return(decorateAPI(api,ConnectionDescriptor.DEF_RETRY));
     }
 
     public static RuntimeAPI createAuthServerConnection(Map options, ConnectionDescriptor authServer, int timeout)
@@ -322,8 +321,7 @@ public class APIFactory {
     }
 
     private static RuntimeAPI decorateAPI(RuntimeAPI api, int retryCount) {
-        RuntimeAPI retryApi = (retryCount > 0) ? new RetryRuntimeAPI(api, retryCount) : api;
-        return(retryApi);
+        return((retryCount > 0) ? new RetryRuntimeAPI(api, retryCount) : api);
     }
 
     private static void setAllTimeouts(ConnectionDescriptor[] desc, int timeout) {

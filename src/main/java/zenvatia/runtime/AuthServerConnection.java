@@ -160,7 +160,6 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
     }
 
     private Map getCachingOptions(Map options, Map callOpts) {
-        boolean straightToToken = false;
         Map cachingOptions = null;
 
         if (options.remove("_token") != null) {
@@ -473,8 +472,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
             }
 
             Object[] args = {options};
-            Map result = invokeMapProcedure("testServerMap", args);
-            return result;
+            return invokeMapProcedure("testServerMap", args);
         } catch (RuntimeAPIException e) {
             return MapUtil.makeServerTestFailedMap();
         }

@@ -395,8 +395,7 @@ class AuthServerPool
 			ServerDescriptor sd = (ServerDescriptor) proxy.getDescriptor();
 			AuthServerConnection conn = proxy.getConnection();
 			if (conn != null) {
-				AuthServerStatus[] tmp = conn.getConnectionStatus();
-				status[i] = tmp[0];
+				status[i] = conn.getConnectionStatus()[0];
 			} else {
 				status[i] = new AuthServerStatus(sd);
 			}

@@ -160,9 +160,7 @@ public class TimeInterval implements Serializable {
      * @return a time interval String representation or an empty string.
      */
     public static String valueOf ( long time ) {
-        TimeInterval t = new TimeInterval( time );
-
-        return t.toString();    
+        return new TimeInterval( time ).toString();    
     }
 
 
@@ -178,9 +176,7 @@ public class TimeInterval implements Serializable {
      *          or illegal values.
      */
     public static long valueOf ( String time ) {
-        TimeInterval t = new TimeInterval( time );
-
-        return t.getTime();
+        return new TimeInterval( time ).getTime();
     }
 
 

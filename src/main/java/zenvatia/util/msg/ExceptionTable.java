@@ -9,9 +9,7 @@ import java.util.Hashtable;
 
 public abstract class ExceptionTable extends Hashtable {
     public String getMsgId(Throwable t) {
-        String retString = null;
-        retString = (String) get(t.getClass().getName());
-        return retString;
+        return (String) get(t.getClass().getName());
     }
 
     /** Add the entries of another ExceptionTable to this one */

@@ -143,14 +143,11 @@ public class MsgUtil {
      */
 
     public static String getFullProductIdentifier() {
-	String retId = null;
-	retId = new StringBuffer()
+	return new StringBuffer()
 	    .append(MsgUtil.getBrandingMsg("CompleteProductName"))
 	    .append(" ")
 	    .append(getFullProductVersion())
 	    .toString();
-
-	return retId;
     } // end getFullProductIdentifier
 
     /**
@@ -158,16 +155,12 @@ public class MsgUtil {
      */
 
     public static String getFullProductVersion() {
-	String retId = null;
-
-	retId = new StringBuffer()
+	return new StringBuffer()
 	    .append(MsgUtil.getBrandingMsg("VersionNumber"))
 	    .append(" (Build ")
 	    .append(MsgUtil.getBrandingMsg("BuildNumber"))
 	    .append(")")
 	    .toString();
-
-	return retId;
     } // getFullProductVersion
 
     public static String getCopyright() {

@@ -160,9 +160,6 @@ public class SecurantMsg implements Cloneable {
       * parameter values later. */
 
     protected void tokenizeMsg(String aMsg) {
-        int index = 0;
-        int paramPos = 0;
-
         CharacterTokenizer tokenizer = new CharacterTokenizer(aMsg, "<");
 
         myArray = new Vector();

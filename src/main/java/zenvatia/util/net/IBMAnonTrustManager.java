@@ -31,7 +31,6 @@ public class IBMAnonTrustManager implements X509TrustManager {
 
     public X509Certificate[] getAcceptedIssuers() {
 		// Have to return something...
-		X509Certificate[] certs = new X509Certificate[0];
-		return certs;
+		return new X509Certificate[0];
 	}
 }

@@ -67,10 +67,8 @@ public abstract class SocketFactory {
 				
 				if (keyAlias == null) throw new RuntimeException("key_alias parameter not set on ConnectionDescriptor");			
 
-				char[] passphrase = null;
-				
 				// Get the passphrase
-				passphrase = (descriptor.getPrivateKeyPass()).toCharArray();
+				char[] passphrase = descriptor.getPrivateKeyPass().toCharArray();
 					
 				// Set the private keystore
 				socketFactory.setPrivateKeystore(descriptor.getKeyStore(), keyAlias, passphrase);

@@ -265,9 +265,7 @@ public class EncryptedProperties extends Properties {
 
     PBEKeySpec pbeKeySpec = new PBEKeySpec(password);
 
-    SecretKey pbeKey = keyFactory.generateSecret(pbeKeySpec);
-
-    return pbeKey;
+    return keyFactory.generateSecret(pbeKeySpec);
   }
 
   /**
@@ -346,9 +344,7 @@ public class EncryptedProperties extends Properties {
   protected char[] getEncryptionPassword(String prompt) throws IOException {
     System.out.print(prompt);
 
-    char[] password = InputEraser.readLine().toCharArray();
-
-    return password;
+    return InputEraser.readLine().toCharArray();
   }
 
   /**

@@ -52,8 +52,7 @@ public class ProtocolVersion {
     }
    
     public static int get( int protocol ) {
-        int version = getInteger( protocol ).intValue();
-        return version;
+        return getInteger( protocol ).intValue();
     }
 
     public static Integer getInteger( int protocol ) {
@@ -66,8 +65,7 @@ public class ProtocolVersion {
     }
     
     public static int getMinimum( int protocol ) {
-        int version = getMinimumInteger( protocol ).intValue();
-        return version;
+        return getMinimumInteger( protocol ).intValue();
     }
 
     public static Integer getMinimumInteger( int protocol ) {

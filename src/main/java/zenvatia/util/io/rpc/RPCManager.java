@@ -28,11 +28,8 @@ public final class RPCManager {
 	 * Default ctor. Uses the fope NodeFactory with a BasicDomainMapper.
 	 */
 	public RPCManager() {
-		INodeFactory aNodeFactory = new NodeFactory();
-		IDomainMapper aDomainMapper = new BasicDomainMapper(aNodeFactory);
-		
-		myDomainMapper = aDomainMapper;
-		myNodeFactory = aNodeFactory;
+		myNodeFactory = new NodeFactory();
+		myDomainMapper = new BasicDomainMapper(myNodeFactory);
 	}
 
 	
