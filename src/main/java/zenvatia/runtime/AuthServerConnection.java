@@ -36,7 +36,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
 
     private static final int AUTH_CLIENT_MUX_ID = 0;
 
-    private static Integer myProtocolVersion = ProtocolVersion.getInteger(1);
+    private static Integer myProtocolVersion = ProtocolVersion.getInteger(ProtocolVersion.RUNTIME_API_PROTOCOL);
 
     private Socket mySocket;
     private int myTimeout;
@@ -144,7 +144,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
         }
 
         // see that we don't send the same options as the connection already has
-        if (serverProtocolVersion > 5) {
+        if (serverProtocolVersion > ProtocolVersion.BASE_55) {
             Iterator i = myOptions.entrySet().iterator();
 
             while (i.hasNext()) {
@@ -189,7 +189,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
 
         Map cachingOptions = getCachingOptions(options, newOptions);
 
-        if (serverProtocolVersion == 5) {
+        if (serverProtocolVersion == ProtocolVersion.BASE_55) {
             options.put("CLIENT_VERSION", myProtocolVersion);
         }
 
@@ -208,7 +208,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
 
         Map cachingOptions = getCachingOptions(options, newOptions);
 
-        if (serverProtocolVersion == 5) {
+        if (serverProtocolVersion == ProtocolVersion.BASE_55) {
             options.put("CLIENT_VERSION", myProtocolVersion);
         }
 
@@ -222,7 +222,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
     }
 
     private void retrofitResultMap(Map resultMap) {
-        if (serverProtocolVersion >= 5) { /** make sure the preferred ct new keys work */
+        if (serverProtocolVersion >= ProtocolVersion.BASE_55) { /** make sure the preferred ct new keys work */
             Map propMap = (Map)resultMap.get("CT_USER_PROPERTIES");
             StringBuffer buf = new StringBuffer(256);
             if (propMap != null) {
@@ -378,7 +378,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
 
     public Map getUserProperties(Map options, Set key_set) throws RuntimeAPIException {
         options = new HashMap(options); // local copy
-        if (serverProtocolVersion == 5) {
+        if (serverProtocolVersion == ProtocolVersion.BASE_55) {
             options.put("CLIENT_VERSION", myProtocolVersion);
         }
         if (key_set != null) {
@@ -390,7 +390,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
         ResultChecker.checkPropertyResult(resultMap);
 
         Map phash = null;
-        if (serverProtocolVersion >= 5) { /** new client-server use new ct keys */
+        if (serverProtocolVersion >= ProtocolVersion.BASE_55) { /** new client-server use new ct keys */
             phash = (Map) resultMap.get("CT_USER_PROPERTIES");
         } else {
             int pcnt = 0;
@@ -697,7 +697,7 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
         long start = startCommand();
         boolean hangup = false;
         try {
-            muxStreams = MuxTransportManager.openMuxStreamBundle(myTransportStreamBundle, AUTH_CLIENT_MUX_ID, serverProtocolVersion >= 5);
+            muxStreams = MuxTransportManager.openMuxStreamBundle(myTransportStreamBundle, AUTH_CLIENT_MUX_ID, serverProtocolVersion >= ProtocolVersion.BASE_55);
             ((BlockingByteArrayInputStream) muxStreams.getInputStream()).setTimeout(myTimeout);
             result = myRPCManager.invokeRemoteProcedure(procName, args, muxStreams);
             return result;

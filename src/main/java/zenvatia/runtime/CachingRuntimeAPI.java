@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 import zenvatia.util.debug.Debug;
+import zenvatia.util.version.ProtocolVersion;
 
 /**
  * Package-exposed decorator class that provides support for a
@@ -101,7 +102,7 @@ class CachingRuntimeAPI extends RuntimeAPIDecorator
       this.cache=cache; this.ttl=ttl;
     }
     public void setCache(Cache cache) {
-      this.cache=cache; this.ttl=-1;
+      this.cache=cache; this.ttl=Cache.USE_DEFAULT_TTL;
     }
     public String getName() { return name; }
     public Object [] getArgList() { return args; }
@@ -388,7 +389,7 @@ class CachingRuntimeAPI extends RuntimeAPIDecorator
       if (value == null) {
 	// protocol 7 and later leave unset auth bits out of the
 	// token contents, so treat them as "false"
-	if (protocolVersion >= 7 && isKnownAuthBit(key)) {
+	if (protocolVersion >= ProtocolVersion.RT_553 && isKnownAuthBit(key)) {
 	  return "false";
 	}
 	throw new TokenException("invalid token key \""+key+"\"");
@@ -402,7 +403,7 @@ class CachingRuntimeAPI extends RuntimeAPIDecorator
   {
     boolean getValues = false;
 
-    if (tokenCache!=null && protocolVersion >= 7) {
+    if (tokenCache!=null && protocolVersion >= ProtocolVersion.RT_553) {
       values.put(CachingRuntimeAPI._TOKEN, "true");
       getValues = true;
     }
@@ -551,7 +552,7 @@ class CachingRuntimeAPI extends RuntimeAPIDecorator
       }
       m.remove("RESULT");
       m.put("(cached)","true");
-      tokenCache.put(token, m, -1);
+      tokenCache.put(token, m, Cache.USE_DEFAULT_TTL);
     }
   }
 
@@ -569,7 +570,7 @@ class CachingRuntimeAPI extends RuntimeAPIDecorator
   }
 
   private void addTokenDefaults(Map m) {
-    if (this.protocolVersion < 7) {
+    if (this.protocolVersion < ProtocolVersion.RT_553) {
       String now = Long.toString(System.currentTimeMillis());
       maybeSet(m, "SC_CREATION_TIME", now);
       maybeSet(m, "SC_TOUCH_TIME", now);
@@ -587,7 +588,7 @@ class CachingRuntimeAPI extends RuntimeAPIDecorator
   }
 
   private void addTokenAuthTypes(Map m) {
-    if (this.protocolVersion < 7) {
+    if (this.protocolVersion < ProtocolVersion.RT_553) {
       for (int i=0; i < knownAuthBits.length; i++) {
 	maybeSet(m, knownAuthBits[i], "false");
       }
