@@ -258,18 +258,18 @@ class AuthServerConnection implements RuntimeAPI, IdentityMapping, LibertyIDMapp
         }
     }
 
-    public String createToken(Map TokenContents) throws RuntimeAPIException, TokenException {
-        Object[] args = {TokenContents};
-        if (TokenContents.remove("_ip") != null) {
-            if (TokenContents.get("SC_CLIENT_IP") == null)
-                TokenContents.put("SC_CLIENT_IP", mySocket.getLocalAddress().getHostAddress());
-            if (TokenContents.get("SC_END_USER_IP") == null)
-                TokenContents.put("SC_END_USER_IP", TokenContents.get("SC_CLIENT_IP"));
+    public String createToken(Map tokenContents) throws RuntimeAPIException, TokenException {
+        Object[] args = {tokenContents};
+        if (tokenContents.remove("_ip") != null) {
+            if (tokenContents.get("SC_CLIENT_IP") == null)
+                tokenContents.put("SC_CLIENT_IP", mySocket.getLocalAddress().getHostAddress());
+            if (tokenContents.get("SC_END_USER_IP") == null)
+                tokenContents.put("SC_END_USER_IP", tokenContents.get("SC_CLIENT_IP"));
         }
 
         Map resultMap = invokeMapProcedure("createToken", args);
         ResultChecker.checkTokenResult(resultMap);
-        if (TokenContents.remove("SC_GET_TOKEN_CONTENTS") != null) TokenContents.putAll(resultMap);
+        if (tokenContents.remove("SC_GET_TOKEN_CONTENTS") != null) tokenContents.putAll(resultMap);
         return (String) resultMap.get("RESULT");
     }
 

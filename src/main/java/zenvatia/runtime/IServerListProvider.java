@@ -13,11 +13,11 @@ import java.util.List;
 interface IServerListProvider {
   /**
    * Retrieve a list of backend servers the client can connect to.
-   * @param prefCnt the preferred number of servers to return
-   * @return the server list
+   * @param listIndex the number of the list to return, counting from 0
+   * @return the server list, or null if there is no list of that number
    * @throws ServerListException if the server list cannot be retrieved
    */
-  List getServerList(int prefCnt) 
+  List getServerList(int listIndex) 
     throws ServerListException;
 }
 

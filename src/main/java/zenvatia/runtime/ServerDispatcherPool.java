@@ -11,7 +11,7 @@ class ServerDispatcherPool implements IServerListProvider
   public static final String ct_file_version = 
       "$Id: //release/ct-server-5.5.3/java/zenvatia/runtime/ServerDispatcherPool.java#3 $";
     
-  ServerDispatcherPool(ConnectionDescriptor [] dispatchers, List aservers, int dispatcherTimeout)
+  ServerDispatcherPool(ConnectionDescriptor [] dispatchers, List aservers, int authServerTimeout)
   {
     if (dispatchers == null)
     {
@@ -22,7 +22,7 @@ class ServerDispatcherPool implements IServerListProvider
       throw new IllegalArgumentException("dispatcher pool must have at least 1 dispatcher");
     }
 
-    authServerTimeout = dispatcherTimeout;
+    this.authServerTimeout = authServerTimeout;
 
     myDispatchers = new ServerDispatcherProxy[dispatchers.length];
     
@@ -34,9 +34,9 @@ class ServerDispatcherPool implements IServerListProvider
     staticList = aservers;
   }
   
-  ServerDispatcherPool(ConnectionDescriptor [] dispatchers, int dispatcherTimeout)
+  ServerDispatcherPool(ConnectionDescriptor [] dispatchers, int authServerTimeout)
   {
-    this(dispatchers,null,dispatcherTimeout);
+    this(dispatchers,null,authServerTimeout);
   }
 
   public List getServerList( int serverGroupId )

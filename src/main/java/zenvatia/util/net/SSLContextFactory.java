@@ -284,9 +284,9 @@ public class SSLContextFactory {
 	class ValidityTrustManager13 implements com.sun.net.ssl.X509TrustManager {
 
 		com.sun.net.ssl.X509TrustManager delegate;
-		ValidityTrustManager13(com.sun.net.ssl.TrustManager misManager) {
+		ValidityTrustManager13(com.sun.net.ssl.TrustManager trustManager) {
 
-			this.delegate = (com.sun.net.ssl.X509TrustManager)misManager;
+			this.delegate = (com.sun.net.ssl.X509TrustManager)trustManager;
 		}
 		public boolean isClientTrusted(java.security.cert.X509Certificate[] chain) {
 			return reCheckExpiration(chain, delegate.isClientTrusted(chain));
@@ -318,9 +318,9 @@ public class SSLContextFactory {
 	public class ValidityTrustManager implements X509TrustManager {
 
 		X509TrustManager delegate;
-		ValidityTrustManager(TrustManager misManager) {
+		ValidityTrustManager(TrustManager trustManager) {
 
-			this.delegate = (X509TrustManager)misManager;
+			this.delegate = (X509TrustManager)trustManager;
 		}
 
 		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {

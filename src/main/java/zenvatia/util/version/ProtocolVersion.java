@@ -107,7 +107,7 @@ public class ProtocolVersion {
      */
     public static int handshake( int protocol, int peerVersion ) throws IllegalArgumentException {
         boolean isValid = false;
-        List validAdminAPIVersions = null;
+        List validVersions = null;
         Integer peerInt = new Integer( peerVersion );
         int retVal = PREHISTORIC;
 
@@ -115,11 +115,11 @@ public class ProtocolVersion {
 
         switch ( protocol ) {
           case ADMIN_API_PROTOCOL:
-              validAdminAPIVersions = ProtocolVersion.validAdminAPIVersions;
-              isValid = ProtocolVersion.validAdminAPIVersions.contains( peerInt );
+              validVersions = validAdminAPIVersions;
+              isValid = validAdminAPIVersions.contains( peerInt );
               break;
           case RUNTIME_API_PROTOCOL:
-              validAdminAPIVersions = validRuntimeAPIVersions;
+              validVersions = validRuntimeAPIVersions;
               isValid = validRuntimeAPIVersions.contains( peerInt );
               break;
           default:
@@ -138,8 +138,8 @@ public class ProtocolVersion {
         if ( peerVersion > get( protocol ) ) {
             retVal = get( protocol );
         } else {
-            for ( int i = validAdminAPIVersions.size() - 1; i > 0; i-- ) {
-                int tempVer = ( ( Integer ) validAdminAPIVersions.get( i ) ).intValue();
+            for ( int i = validVersions.size() - 1; i > 0; i-- ) {
+                int tempVer = ( ( Integer ) validVersions.get( i ) ).intValue();
                 if ( peerVersion > tempVer ) {
                     retVal = tempVer;
                 }
